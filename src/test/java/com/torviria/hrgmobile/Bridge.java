@@ -16,18 +16,18 @@ import org.json.JSONArray;
 import org.robolectric.Robolectric;
 
 /** Starts MainActivity and calls its plugins by service name, as cordova.exec reaches them. */
-final class Bridge {
-    final MainActivity activity;
-    final CordovaWebView webView;
+public final class Bridge {
+    public final MainActivity activity;
+    public final CordovaWebView webView;
 
-    Bridge() {
+    public Bridge() {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         webView = ((SystemWebView) activity.findViewById(100)).getCordovaWebView();
     }
 
     /** The plugin's first reply, waited for up to ten seconds; null when none came. */
-    PluginResult call(String service, String action, Object... args) throws Exception {
+    public PluginResult call(String service, String action, Object... args) throws Exception {
         final BlockingQueue<PluginResult> replies = new LinkedBlockingQueue<PluginResult>();
         CallbackContext callback = new CallbackContext("test", webView) {
             @Override
