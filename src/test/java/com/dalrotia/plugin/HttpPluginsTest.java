@@ -10,11 +10,13 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URLDecoder;
 
 import org.apache.cordova.PluginResult;
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -61,7 +63,7 @@ public class HttpPluginsTest {
     public void hotelShopperPostsFormWithSessionCookie() throws Exception {
         reply = "<hotels>\r\n<hotel/>\r\n</hotels>";
         JSONObject call = new JSONObject().put("requestId", 7).put("url", base + "/shop").put("session", "S1")
-                .put("method", "POST").put("postData", new org.json.JSONArray()
+                .put("method", "POST").put("postData", new JSONArray()
                         .put(new JSONObject().put("key", "city").put("value", "Paris")));
         PluginResult result = new Bridge().call("HotelShopper", "search", call);
 
@@ -87,6 +89,11 @@ public class HttpPluginsTest {
         assertEquals("Unknown", answer.getString("statusText"));
         assertEquals("r9", answer.getString("requestId"));
 
+        PluginResult unreachable = bridge.call("HotelShopper", "search", new JSONObject().put("requestId", 3)
+                .put("url", absentServer()).put("session", "").put("method", "GET"));
+        assertEquals(PluginResult.Status.ERROR.ordinal(), unreachable.getStatus());
+        assertEquals(520, new JSONObject(unreachable.getMessage()).getInt("statusCode"));
+
         PluginResult noRequestId = bridge.call("HotelShopper", "search", new JSONObject().put("url", base));
         assertEquals(PluginResult.Status.ERROR.ordinal(), noRequestId.getStatus());
     }
@@ -110,10 +117,7 @@ public class HttpPluginsTest {
 
     @Test
     public void httpRequestPostToAbsentServerGivesNetworkError() throws Exception {
-        ServerSocket free = new ServerSocket(0, 0, java.net.InetAddress.getByName("127.0.0.1"));
-        int port = free.getLocalPort();
-        free.close();
-        JSONObject target = new JSONObject().put("url", "http://127.0.0.1:" + port).put("siteCode", "GB")
+        JSONObject target = new JSONObject().put("url", absentServer()).put("siteCode", "GB")
                 .put("language", "en").put("octx", "MOBILE").put("session", "S");
         PluginResult result = new Bridge().call("HttpRequest", "POST", target, new JSONObject());
 
@@ -136,6 +140,13 @@ public class HttpPluginsTest {
         assertEquals("c=1", request.getRequestHeaders().getFirst("Cookie"));
         assertEquals("http://ref/", request.getRequestHeaders().getFirst("Referer"));
         assertEquals("HRG-Test", request.getRequestHeaders().getFirst("User-Agent"));
+    }
+
+    /** The URL of a loopback port that nothing listens on. */
+    private static String absentServer() throws IOException {
+        ServerSocket free = new ServerSocket(0, 0, InetAddress.getByName("127.0.0.1"));
+        free.close();
+        return "http://127.0.0.1:" + free.getLocalPort();
     }
 
     private static String read(InputStream in) throws IOException {
