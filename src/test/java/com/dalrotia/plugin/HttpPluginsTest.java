@@ -32,8 +32,8 @@ public class HttpPluginsTest {
     private HttpServer server;
     private String base;
     private String reply = "";
-    private HttpExchange request;
-    private String body;
+    private volatile HttpExchange request;
+    private volatile String body;
 
     @Before
     public void startServer() throws IOException {
