@@ -1,9 +1,5 @@
 package com.torviria.hrgmobile;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
-
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -22,7 +18,6 @@ public final class Bridge {
 
     public Bridge() {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
         webView = ((SystemWebView) activity.findViewById(100)).getCordovaWebView();
     }
 
