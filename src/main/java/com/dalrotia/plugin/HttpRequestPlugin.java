@@ -118,6 +118,9 @@ public class HttpRequestPlugin extends CordovaPlugin {
       }
       resultAsXML = builder.toString();
       Document doc = getDomElement(resultAsXML);
+      if (doc == null) {
+        return new PluginResult(status, manageErrorResponse());
+      }
       String frameworkInfo = "";
       String data = "";
 
@@ -125,12 +128,12 @@ public class HttpRequestPlugin extends CordovaPlugin {
       // If several elements match, the last one wins. If none match, the value stays "", new
       // JSONObject("") throws, and the error payload is returned instead.
       for (int i = 0; i < nlFramework.getLength(); i++) {
-        frameworkInfo = nlFramework.item(i).getChildNodes().item(0).getNodeValue();
+        frameworkInfo = nlFramework.item(i).getTextContent();
       }
 
       NodeList nlData = doc.getElementsByTagName("data");
       for (int i = 0; i < nlData.getLength(); i++) {
-        data = nlData.item(i).getChildNodes().item(0).getNodeValue();
+        data = nlData.item(i).getTextContent();
       }
 
       JSONObject ret = new JSONObject();

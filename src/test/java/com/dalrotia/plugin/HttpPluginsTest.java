@@ -116,11 +116,17 @@ public class HttpPluginsTest {
     }
 
     @Test
-    public void httpRequestPostToAbsentServerGivesNetworkError() throws Exception {
+    public void httpRequestPostFailuresGiveNetworkError() throws Exception {
         JSONObject target = new JSONObject().put("url", absentServer()).put("siteCode", "GB")
                 .put("language", "en").put("octx", "MOBILE").put("session", "S");
-        PluginResult result = new Bridge().call("HttpRequest", "POST", target, new JSONObject());
+        Bridge bridge = new Bridge();
+        assertNetworkError(bridge.call("HttpRequest", "POST", target, new JSONObject()));
 
+        reply = "<html><body>Service unavailable<br></body></html>";
+        assertNetworkError(bridge.call("HttpRequest", "POST", target.put("url", base), new JSONObject()));
+    }
+
+    private static void assertNetworkError(PluginResult result) throws Exception {
         assertEquals(PluginResult.Status.OK.ordinal(), result.getStatus());
         assertEquals("httpAndroid", new JSONObject(result.getMessage()).getJSONObject("data")
                 .getJSONObject("model").getJSONArray("errors").getJSONObject(0).getString("code"));
