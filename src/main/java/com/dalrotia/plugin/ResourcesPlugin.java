@@ -65,6 +65,7 @@ public class ResourcesPlugin extends CordovaPlugin {
 						while((line=bufferedReader.readLine()) != null) {
 							resourceData.append(line);
 						}
+						bufferedReader.close();
 						callbackContext.success(resourceData.toString());
 					}
 				}
