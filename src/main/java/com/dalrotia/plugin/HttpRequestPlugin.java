@@ -85,8 +85,7 @@ public class HttpRequestPlugin extends CordovaPlugin {
     try {
       // Element 1 is serialized whole and sent as the single form field "data". Element 0 carries
       // the URL, the query values and the session.
-      JSONObject tmp = dataInput.getJSONObject(1);
-      String postMessage = tmp.toString();
+      String postMessage = dataInput.getJSONObject(1).toString();
 
       JSONObject dataObject = dataInput.getJSONObject(0);
 
