@@ -73,9 +73,9 @@ public class PreferencesPlugin extends CordovaPlugin {
 					}
 					callbackContext.success(preferenceValues);
 					return true;
-				} catch (JSONException jSONException) {
-					System.err.println("Locale: "+jSONException.getMessage());
-					callbackContext.error(jSONException.getMessage());
+				} catch (JSONException jsonException) {
+					System.err.println("Locale: "+jsonException.getMessage());
+					callbackContext.error(jsonException.getMessage());
 				}
 			} else if(SET.equals(action)) {
 				final Activity activity = cordova.getActivity();
@@ -121,9 +121,9 @@ public class PreferencesPlugin extends CordovaPlugin {
 					prefEditor.commit();
 					callbackContext.success();
 					return true;
-				} catch (JSONException jSONException) {
-					System.err.println("Locale: "+jSONException.getMessage());
-					callbackContext.error(jSONException.getMessage());
+				} catch (JSONException jsonException) {
+					System.err.println("Locale: "+jsonException.getMessage());
+					callbackContext.error(jsonException.getMessage());
 				}
 			}
 			callbackContext.error("Invalid action");

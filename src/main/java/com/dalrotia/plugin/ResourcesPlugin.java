@@ -53,7 +53,7 @@ public class ResourcesPlugin extends CordovaPlugin {
 						try {
 							InputStreamReader inputReader = new InputStreamReader(cordova.getActivity().getAssets().open(fileName));
 							bufferedReader = new BufferedReader(inputReader);
-						} catch (IOException iOException) {
+						} catch (IOException ioException) {
 							//load the default resource file
 							fileName = DEFAULT_RESOURCES_DIRECTORY+"/"+DEFAULT_LANGUAGE+"/"+resourceName+"."+fileExtension;
 							InputStreamReader inputReader = new InputStreamReader(cordova.getActivity().getAssets().open(fileName));
